@@ -8,12 +8,10 @@ import android.print.PageRange
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
-import c5.q_2
 import java.io.File
 import java.io.FileOutputStream
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
-import l5.j_2
 
 class PdfPrintAdapter(
   private val module: SheetOutputModule,
@@ -44,7 +42,7 @@ class PdfPrintAdapter(
     kotlin.concurrent.thread {
       try {
         // A page is kept if any requested range contains it, with both range ends inclusive.
-        val selected = q_2.m(plan.pages).filter { page -> ranges.any { page <= it.end && it.start <= page } }.toIntArray()
+        val selected = plan.pages.indices.filter { page -> ranges.any { page <= it.end && it.start <= page } }.toIntArray()
         require(selected.isNotEmpty()) { "No print pages requested" }
         FileOutputStream(destination.fileDescriptor).buffered().use { out ->
           if (selected.size == plan.pages.size) pdf.inputStream().buffered().use { input ->
@@ -74,7 +72,7 @@ class PdfPrintAdapter(
     val job = module.printJobs.remove(id)
     // Cancellation outranks failure, and a job that is neither is reported as the dialog closing.
     val status = if (!module.active(id) || job?.isCancelled == true) "cancelled" else if (job?.isFailed == true) "failed" else "print-dialog-closed"
-    j_2.o(lease)
+    lease.deleteRecursively()
     // The continuation is resumed at most once, with a count of 0 for every print outcome.
     if (continuation.isActive) continuation.resume(mapOf("status" to status, "count" to 0))
   }

@@ -34,13 +34,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class PdfToolsModule : Module() {
-    private data class Pending(val id: String, val code: Int, val continuation: CancellableContinuation<List<Uri>>)
+    internal data class Pending(val id: String, val code: Int, val continuation: CancellableContinuation<List<Uri>>)
     private data class PageSource(val uri: String, val index: Int, val pw: Double, val ph: Double)
 
     private val cancelled = ConcurrentHashMap.newKeySet<String>()
     private val sequence = AtomicInteger()
     @Volatile private var destroyed = false
-    @Volatile private var pending: Pending? = null
+    @Volatile internal var pending: Pending? = null
 
     override fun definition() = ModuleDefinition {
         Name("PdfTools")
@@ -107,7 +107,7 @@ class PdfToolsModule : Module() {
     /**
      * Runs on the main thread so pending and startActivityForResult are touched from one thread.
      */
-    private suspend fun choose(multiple: Boolean, id: String): List<Uri> = withContext(Dispatchers.Main) {
+    internal suspend fun choose(multiple: Boolean, id: String): List<Uri> = withContext(Dispatchers.Main) {
         checkActive(id)
         // Only one picker can be open at a time; a second call fails instead of replacing the
         // first.
@@ -132,7 +132,7 @@ class PdfToolsModule : Module() {
         }
     }
 
-    private fun copyPdf(uri: Uri, id: String, index: Int): Map<String, Any> {
+    internal fun copyPdf(uri: Uri, id: String, index: Int): Map<String, Any> {
         checkActive(id)
         val providers = setOf("com.android.externalstorage.documents", "com.android.providers.downloads.documents", "com.android.providers.media.documents")
         if (uri.scheme != "content" || uri.authority !in providers) throw IllegalArgumentException("Choose a PDF in Internal storage, SD card or Downloads. Cloud providers are not supported.")
@@ -372,7 +372,7 @@ class PdfToolsModule : Module() {
         return selection.map(lengths::get)
     }
 
-    private fun bitmap(width: Int, height: Int): Bitmap {
+    internal fun bitmap(width: Int, height: Int): Bitmap {
         val runtime = Runtime.getRuntime()
         // Heap still available is the maximum heap minus what is currently in use.
         val memory = runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory())
@@ -420,7 +420,7 @@ class PdfToolsModule : Module() {
     /**
      * A density of 0 skips ToolMath.density; previews pass 0.
      */
-    private fun jpeg(bitmap: Bitmap, file: File, quality: Int, density: Int = 200) {
+    internal fun jpeg(bitmap: Bitmap, file: File, quality: Int, density: Int = 200) {
         val stream = ByteArrayOutputStream()
         check(bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream))
         var bytes = stream.toByteArray()
@@ -470,6 +470,6 @@ class PdfToolsModule : Module() {
      * Ids are "tools-" plus 1 to 70 letters, digits or hyphens. This keeps an id to one path
      * segment under papyra-exports.
      */
-    private fun checkActive(id: String) { if (!Regex("tools-[A-Za-z0-9-]{1,70}").matches(id)) throw IllegalArgumentException("Failed requirement."); if (destroyed || id in cancelled) throw IllegalStateException("PDF operation cancelled") }
-    private val context: Context get() = appContext.reactContext ?: throw IllegalArgumentException("Open Papyra before using PDF tools")
+    internal fun checkActive(id: String) { if (!Regex("tools-[A-Za-z0-9-]{1,70}").matches(id)) throw IllegalArgumentException("Failed requirement."); if (destroyed || id in cancelled) throw IllegalStateException("PDF operation cancelled") }
+    internal val context: Context get() = appContext.reactContext ?: throw IllegalArgumentException("Open Papyra before using PDF tools")
 }

@@ -9,7 +9,7 @@ import com.google.zxing.ReaderException;
 
 import com.google.zxing.qrcode.QRCodeReader;
 
-import n4.i_2;
+import com.google.zxing.common.HybridBinarizer;
 
 /** Decodes a QR code from a bounded luminance buffer. */
 public final class QrDecoder {
@@ -26,7 +26,7 @@ public final class QrDecoder {
     try {
       PlanarYUVLuminanceSource source =
           new PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false);
-      String text = reader.decode(new BinaryBitmap(new i_2(source)),
+      String text = reader.decode(new BinaryBitmap(new HybridBinarizer(source)),
           Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE)).getText();
       // Text over 1024 characters is replaced by a fixed marker rather than returned.
       return text.length() > 1024 ? "invalid-oversized-pairing-qr" : text;

@@ -16,8 +16,8 @@ internal class RenderPreviews(
         return (0 until renderer.pageCount).map { index ->
             module.checkActive(id)
             renderer.openPage(index).use { page ->
-                val width = PdfMath.pixels(page.width, 40)
-                val height = PdfMath.pixels(page.height, 40)
+                val width = PdfMath.pixels(page.width.toDouble(), 40)
+                val height = PdfMath.pixels(page.height.toDouble(), 40)
                 val bitmap = module.bitmap(width, height)
                 try {
                     // JPEG has no alpha, so the white fill gives unpainted page areas a white

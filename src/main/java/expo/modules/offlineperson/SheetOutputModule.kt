@@ -37,7 +37,7 @@ class SheetOutputModule : Module() {
   data class Plan(val width: Double, val height: Double, val iw: Int, val ih: Int, val pages: List<List<SheetPdfWriter.Rect>>, val widths: IntArray, val heights: IntArray)
   @Volatile private var pending: Pending? = null
   private val cancelled = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
-  private val printJobs = java.util.concurrent.ConcurrentHashMap<String, android.print.PrintJob>()
+  internal val printJobs = java.util.concurrent.ConcurrentHashMap<String, android.print.PrintJob>()
   private val requests = java.util.concurrent.atomic.AtomicInteger(22000)
   private val abandonedDocuments = java.util.concurrent.ConcurrentHashMap.newKeySet<Int>()
 
@@ -54,7 +54,7 @@ class SheetOutputModule : Module() {
   }
 
   private fun safeName(name: String) = require(Regex("PhotoSetu-[A-Za-z0-9-]{1,90}\\.(pdf|jpg)").matches(name)) { "Invalid export filename" }
-  private fun active(id: String) = !destroyed && !cancelled.contains(id)
+  internal fun active(id: String) = !destroyed && !cancelled.contains(id)
   internal fun checkActive(id: String) { require(Regex("[A-Za-z0-9-]{1,80}").matches(id)); check(active(id)) { "Operation cancelled" } }
 
   private fun plan(json: String): Plan {
@@ -246,7 +246,7 @@ class SheetOutputModule : Module() {
     return (0 until array.length()).map { cacheFile(array.getString(it)) }
   }
 
-  private fun localDestination(uri: Uri) {
+  internal fun localDestination(uri: Uri) {
     val trusted = uri.scheme == "content" && when (uri.authority) {
       "com.android.externalstorage.documents", "com.android.providers.downloads.documents" -> true
       else -> false
@@ -267,7 +267,7 @@ class SheetOutputModule : Module() {
     }
   }
 
-  private fun deleteDocument(uri: Uri): Boolean = try { DocumentsContract.deleteDocument(context.contentResolver, uri) } catch (e: Exception) { false }
+  internal fun deleteDocument(uri: Uri): Boolean = try { DocumentsContract.deleteDocument(context.contentResolver, uri) } catch (e: Exception) { false }
   internal val context get() = appContext.reactContext ?: throw IllegalArgumentException("Android context unavailable")
 
   override fun definition() = ModuleDefinition {
