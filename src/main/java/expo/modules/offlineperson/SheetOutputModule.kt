@@ -4,13 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
-import android.os.CancellationSignal
-import android.os.ParcelFileDescriptor
-import android.print.PageRange
 import android.print.PrintAttributes
-import android.print.PrintDocumentAdapter
-import android.print.PrintDocumentInfo
 import android.print.PrintManager
 import android.provider.DocumentsContract
 import expo.modules.kotlin.events.OnActivityResultPayload
@@ -18,8 +12,6 @@ import expo.modules.kotlin.functions.Coroutine
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.File
-import java.io.FileInputStream
-import java.io.FileOutputStream
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlin.math.abs
@@ -127,33 +119,7 @@ class SheetOutputModule : Module() {
       intent.putExtra(Intent.EXTRA_TITLE, names[0])
     }
     val uri = pick(intent, id) ?: return mapOf("status" to "cancelled", "count" to 0)
-    return withContext(Dispatchers.IO) {
-      if (pdf) {
-        // A failed or cancelled copy removes the document the picker created, so no empty or
-        // partial PDF is left.
-        try { localDestination(uri); copy(files[0], uri, id) } catch (error: Throwable) { deleteDocument(uri); throw error }
-        mapOf("status" to "saved", "count" to 1)
-      } else {
-        localDestination(uri)
-        // createDocument needs a document URI, not the tree URI the picker returns.
-        val parent = DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri))
-        val created = mutableListOf<Uri>()
-        try {
-          files.forEachIndexed { index, file ->
-            checkActive(id)
-            val target = DocumentsContract.createDocument(context.contentResolver, parent, "image/jpeg", names[index])
-              ?: throw IllegalStateException("Could not open selected destination")
-            created.add(target)
-            copy(file, target, id)
-          }
-        } catch (error: Throwable) {
-          // Cleanup is best effort; deleteDocument returns false instead of throwing.
-          created.forEach { deleteDocument(it) }
-          throw error
-        }
-        mapOf("status" to "saved", "count" to files.size)
-      }
-    }
+    return withContext(Dispatchers.IO) { saveDocuments(pdf, uri, id, files, names) }
   }
 
   internal suspend fun printPdf(pdfUri: String, imageUri: String, json: String, id: String): Map<String, Any> {
@@ -181,36 +147,7 @@ class SheetOutputModule : Module() {
         val activity = appContext.currentActivity ?: throw IllegalArgumentException("Open PhotoSetu before printing")
         val manager = activity.getSystemService(Context.PRINT_SERVICE) as? PrintManager ?: throw IllegalStateException("Android print service unavailable")
         suspendCancellableCoroutine<Map<String, Any>> { cont ->
-          val adapter = object : PrintDocumentAdapter() {
-            override fun onLayout(oldAttributes: PrintAttributes?, newAttributes: PrintAttributes, cancellationSignal: CancellationSignal?, callback: LayoutResultCallback, extras: Bundle?) {
-              if (cancellationSignal?.isCanceled == true || !active(id)) { callback.onLayoutCancelled(); return }
-              val info = PrintDocumentInfo.Builder("PhotoSetu.pdf").setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(plan.pages.size).build()
-              // Passing true marks the layout as changed, so the framework asks for a fresh write
-              // after every layout.
-              callback.onLayoutFinished(info, true)
-            }
-
-            override fun onWrite(pages: Array<out PageRange>, destination: ParcelFileDescriptor, cancellationSignal: CancellationSignal?, callback: WriteResultCallback) {
-              try {
-                checkActive(id)
-                // Only the requested pages are rendered again; a full request reuses the copied PDF
-                val selection = if (pages.any { it == PageRange.ALL_PAGES }) null else plan.pages.indices.filter { index -> pages.any { index in it.start..it.end } }.toIntArray()
-                val output = if (selection == null) pdf else File(lease, "selection.pdf").also { writePdf(jpegs, it, plan, id, selection) }
-                FileInputStream(output).use { input -> FileOutputStream(destination.fileDescriptor).use { input.copyTo(it) } }
-                callback.onWriteFinished(pages)
-              } catch (error: Exception) {
-                callback.onWriteFailed(error.message)
-              }
-            }
-
-            override fun onFinish() {
-              printJobs.remove(id)
-              lease.deleteRecursively()
-              // "sent" only means the job has ended; onFinish runs for completed, failed and
-              // cancelled jobs alike.
-              if (cont.isActive) cont.resume(mapOf("status" to "sent"))
-            }
-          }
+          val adapter = PdfPrintAdapter(this@SheetOutputModule, id, plan, activity, pdf, jpegs, lease, cont)
           // 595.2755905511812 points is 210 mm at 72 points per inch, the short side of A4. Custom
           // sizes are in mils, so 4000 by 6000 is 4 by 6 inches.
           val base = if (abs(min(plan.width, plan.height) - 595.2755905511812) < 1e-5) PrintAttributes.MediaSize.ISO_A4 else PrintAttributes.MediaSize("PHOTOSETU4X6", "4 \u00d7 6 inches", 4000, 6000)
