@@ -50,6 +50,8 @@ class QrScannerActivity : Activity(), Camera.PreviewCallback, SurfaceHolder.Call
     val back = (0 until Camera.getNumberOfCameras()).firstOrNull { Camera.getCameraInfo(it, info); info.facing == Camera.CameraInfo.CAMERA_FACING_BACK }
     camera = try { back?.let { Camera.open(it) } } catch (_: RuntimeException) { null }
     val opened = camera ?: return fail("Could not open the camera.")
+    // The scanner is held in portrait, so the preview turns by the sensor's mounting angle.
+    opened.setDisplayOrientation(info.orientation)
     opened.setPreviewCallback(this)
     surface?.let { start(it) }
   }
