@@ -85,6 +85,7 @@ public class DocumentStorage extends DocumentsProvider {
     MatrixCursor cursor = new MatrixCursor(projection);
     MatrixCursor.RowBuilder builder = cursor.newRow();
     for (String column : projection) builder.add(all.getColumnIndex(column) < 0 ? null : all.getString(all.getColumnIndex(column)));
+    all.close();
     return cursor;
   }
 

@@ -45,29 +45,9 @@ class PdfToolsModule : Module() {
     override fun definition() = ModuleDefinition {
         Name("PdfTools")
         AsyncFunction("pickPdfs") Coroutine { multiple: Boolean, id: String ->
-            choose(multiple, id).mapIndexed { index, uri -> copyPdf(uri, id, index) }
+            chooseAndCopy(multiple, id)
         }
-        AsyncFunction("pagePreviews") { uri: String, id: String ->
-            checkActive(id)
-            val dir = folder(id)
-            pdf(uri) { renderer ->
-                (0 until renderer.pageCount).map { index ->
-                    checkActive(id)
-                    val file = File(dir, "page-preview-$index.jpg")
-                    renderer.openPage(index).use { page ->
-                        val preview = bitmap(page.width, page.height)
-                        try {
-                            preview.eraseColor(Color.WHITE)
-                            page.render(preview, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                            jpeg(preview, file, 70, 0)
-                        } finally {
-                            preview.recycle()
-                        }
-                    }
-                    Uri.fromFile(file).toString()
-                }
-            }
-        }
+        AsyncFunction("pagePreviews") { uri: String, id: String -> pdf(uri, RenderPreviews(this@PdfToolsModule, id, folder(id))) }
         AsyncFunction("process") { input: String, id: String -> process(input, id) }
         Function("cancel") { id: String ->
             cancelled.add(id)
@@ -77,7 +57,7 @@ class PdfToolsModule : Module() {
                 // Resuming a continuation that has already completed throws, hence the isActive
                 // guard. A cancelled pick resolves to an empty list rather than failing.
                 if (current.continuation.isActive) current.continuation.resume(emptyList())
-                appContext.currentActivity?.runOnUiThread { appContext.currentActivity?.finishActivity(current.code) }
+                appContext.currentActivity?.runOnUiThread(FinishPendingRunnable(this@PdfToolsModule, current))
             }
         }
         Function("release") { id: String ->
@@ -119,10 +99,7 @@ class PdfToolsModule : Module() {
             // This can run off the main thread, so finishing the picker is posted to the UI
             // thread. It clears pending only if pending still refers to this request, so a newer
             // picker is left alone.
-            continuation.invokeOnCancellation {
-                if (pending?.code == code) pending = null
-                activity.runOnUiThread { activity.finishActivity(code) }
-            }
+            continuation.invokeOnCancellation(ChooseFailureHandler(this@PdfToolsModule, code, activity))
             val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).apply {
                 type = "application/pdf"; addCategory(Intent.CATEGORY_OPENABLE); putExtra(Intent.EXTRA_ALLOW_MULTIPLE, multiple); putExtra(Intent.EXTRA_LOCAL_ONLY, true); addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
@@ -460,7 +437,7 @@ class PdfToolsModule : Module() {
     }
     private fun folder(id: String): File {
         checkActive(id)
-        val directory = File(context.cacheDir, "papyra-exports/$id")
+        val directory = File(context.cacheDir, "photosetu-exports/$id")
         // mkdirs returns false when the folder already exists, hence the isDirectory fallback.
         if (!directory.mkdirs() && !directory.isDirectory) throw IllegalStateException("Could not create PDF cache")
         return directory
@@ -468,7 +445,7 @@ class PdfToolsModule : Module() {
     private fun artifact(file: File, width: Int, height: Int) = mapOf("uri" to Uri.fromFile(file).toString(), "name" to file.name, "bytes" to file.length(), "width" to width, "height" to height, "shrunk" to false, "quality" to 95)
     /**
      * Ids are "tools-" plus 1 to 70 letters, digits or hyphens. This keeps an id to one path
-     * segment under papyra-exports.
+     * segment under photosetu-exports.
      */
     internal fun checkActive(id: String) { if (!Regex("tools-[A-Za-z0-9-]{1,70}").matches(id)) throw IllegalArgumentException("Failed requirement."); if (destroyed || id in cancelled) throw IllegalStateException("PDF operation cancelled") }
     internal val context: Context get() = appContext.reactContext ?: throw IllegalArgumentException("Open Papyra before using PDF tools")
