@@ -1,6 +1,6 @@
 // Stand-in for MediaPipe's on-device person segmentation model. It reads no model: the confidence
-// of each pixel is how far its colour lies from the typical colours of the image's four edges,
-// where the background shows, so the pipeline runs on the photo's own pixels.
+// of each pixel is how far its colour lies from the typical colours of the image's top and side
+// edges, where the background shows, so the pipeline runs on the photo's own pixels.
 package com.google.mediapipe.tasks.vision.imagesegmenter
 
 import android.content.Context
@@ -41,10 +41,10 @@ class ImageSegmenter private constructor(private val options: ImageSegmenterOpti
     val height = bitmap.height
     val pixels = IntArray(width * height)
     bitmap.getPixels(pixels, 0, width, 0, 0, width, height)
-    // The median colour of each edge stands for the background seen there.
+    // The median colour of the top, left and right edges stands for the background seen there;
+    // the bottom edge is left out, since a person's body usually stands on it.
     val edges = listOf(
-      IntArray(width) { pixels[it] }, IntArray(width) { pixels[(height - 1) * width + it] },
-      IntArray(height) { pixels[it * width] }, IntArray(height) { pixels[it * width + width - 1] },
+      IntArray(width) { pixels[it] }, IntArray(height) { pixels[it * width] }, IntArray(height) { pixels[it * width + width - 1] },
     ).map { edge -> IntArray(3) { channel -> edge.map { it shr (16 - channel * 8) and 255 }.sorted()[edge.size / 2] } }
     val buffer = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder())
     for (pixel in pixels) {
