@@ -39,7 +39,7 @@ class RunSteps {
       val step = steps.getJSONObject(index)
       val name = "${index + 1} ${step.getString("module")}.${step.getString("function")}"
       step.optJSONObject("put")?.let { put -> put.keys().forEach { target -> local(put.getString(target)).copyTo(File(fill(target)), overwrite = true) } }
-      val choose = step.optJSONArray("choose")?.let { array -> (0 until array.length()).map { local(array.getString(it)).path } }
+      val choose = step.optJSONArray("choose")?.let { array -> (0 until array.length()).map { local(fill(array.getString(it))).path } }
       try {
         val args = plain(step.optJSONArray("args") ?: JSONArray()) as List<*>
         val result = JSONObject.wrap(host.call(step.getString("module"), step.getString("function"), args, choose))
