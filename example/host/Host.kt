@@ -7,6 +7,8 @@ package host
 import android.Manifest
 import android.app.Activity
 import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -47,11 +49,27 @@ class Host(val onEvent: (String) -> Unit = {}) {
   }
 
   /**
+   * Closes the app and starts it again: OnDestroy, then every module anew with its OnCreate, the
+   * folders kept. Gives the files then in cache and files, once the start-up recovery has deleted.
+   */
+  fun restart(): List<String> {
+    context.destroy()
+    loadAll()
+    Thread.getAllStackTraces().keys.filter { it.name == "cache-recovery" }.forEach { it.join() }
+    return listOf(cache, files).flatMap { folder -> folder.walk().filter { it.isFile }.map { it.relativeTo(application.dataDir).path } }.sorted()
+  }
+
+  /** Puts the text on the clipboard as a plain-text clip, as a user copying it does. */
+  fun clip(text: String) =
+    (application.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("", text))
+
+  /**
    * Calls module.function and waits for its result, answering a screen it opens with choose:
    * files for the open-document picker (none cancels it), a folder for the save pickers or the
    * print spooler, an image that the QR scanner's camera sees. Without choose a screen stays open.
    */
   fun call(module: String, function: String, args: List<Any?>, choose: List<String>? = null): Any? {
+    if (module == "Host" && function == "restart") return restart()
     choose?.firstOrNull()?.let { ShadowPrintManager.folder = File(it) }
     val future = context.call(module, function, args)
     val deadline = System.currentTimeMillis() + 300_000

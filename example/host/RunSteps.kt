@@ -1,5 +1,5 @@
 // The start: runs the modules on a JSON steps file (-Dsteps=FILE), one line per step and event.
-// A step is {"module", "function", "args", "put", "choose"}; see the README.
+// A step is {"module", "function", "args", "put", "choose", "clip"}; see the README.
 package host
 
 import java.io.File
@@ -39,6 +39,7 @@ class RunSteps {
       val step = steps.getJSONObject(index)
       val name = "${index + 1} ${step.getString("module")}.${step.getString("function")}"
       step.optJSONObject("put")?.let { put -> put.keys().forEach { target -> local(put.getString(target)).copyTo(File(fill(target)), overwrite = true) } }
+      if (step.has("clip")) host.clip(step.getString("clip"))
       val choose = step.optJSONArray("choose")?.let { array -> (0 until array.length()).map { local(fill(array.getString(it))).path } }
       try {
         val args = plain(step.optJSONArray("args") ?: JSONArray()) as List<*>
