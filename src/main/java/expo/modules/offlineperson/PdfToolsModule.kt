@@ -51,13 +51,16 @@ class PdfToolsModule : Module() {
         AsyncFunction("process") { input: String, id: String -> process(input, id) }
         Function("cancel") { id: String ->
             cancelled.add(id)
-            val current = pending
-            if (current?.id == id) {
-                pending = null
-                // Resuming a continuation that has already completed throws, hence the isActive
-                // guard. A cancelled pick resolves to an empty list rather than failing.
-                if (current.continuation.isActive) current.continuation.resume(emptyList())
-                appContext.currentActivity?.runOnUiThread(FinishPendingRunnable(this@PdfToolsModule, current))
+            // The result handler takes the same lock, so only one of the two resumes the pick.
+            synchronized(this@PdfToolsModule) {
+                val current = pending
+                if (current?.id == id) {
+                    pending = null
+                    // Resuming a continuation that has already completed throws, hence the isActive
+                    // guard. A cancelled pick resolves to an empty list rather than failing.
+                    if (current.continuation.isActive) current.continuation.resume(emptyList())
+                    appContext.currentActivity?.runOnUiThread(FinishPendingRunnable(this@PdfToolsModule, current))
+                }
             }
         }
         Function("release") { id: String ->
@@ -65,21 +68,23 @@ class PdfToolsModule : Module() {
             Unit
         }
         OnActivityResult { _, event ->
-            val current = pending ?: return@OnActivityResult
-            if (current.code != event.requestCode) return@OnActivityResult
-            // Cleared before resuming, so a repeated result with the same code returns early
-            // instead of resuming twice.
-            pending = null
-            val result = mutableListOf<Uri>()
-            if (event.resultCode == Activity.RESULT_OK) {
-                val data = event.data
-                val clip = data?.clipData
-                // Multiple selections arrive in clipData; a single selection may arrive only in
-                // data.
-                if (clip != null) for (index in 0 until clip.itemCount) result += clip.getItemAt(index).uri
-                else data?.data?.let(result::add)
+            synchronized(this@PdfToolsModule) {
+                val current = pending ?: return@OnActivityResult
+                if (current.code != event.requestCode) return@OnActivityResult
+                // Cleared before resuming, so a repeated result with the same code returns early
+                // instead of resuming twice.
+                pending = null
+                val result = mutableListOf<Uri>()
+                if (event.resultCode == Activity.RESULT_OK) {
+                    val data = event.data
+                    val clip = data?.clipData
+                    // Multiple selections arrive in clipData; a single selection may arrive only in
+                    // data.
+                    if (clip != null) for (index in 0 until clip.itemCount) result += clip.getItemAt(index).uri
+                    else data?.data?.let(result::add)
+                }
+                if (current.continuation.isActive) current.continuation.resume(result)
             }
-            if (current.continuation.isActive) current.continuation.resume(result)
         }
         OnDestroy { destroyed = true; pending?.continuation?.cancel(); pending = null; cancelled.clear() }
     }

@@ -212,14 +212,18 @@ class SheetOutputModule : Module() {
     Function<Any>("memoryBudget") { Runtime.getRuntime().maxMemory() }
     Function("cancel") { id: String ->
       cancelled.add(id)
-      pending?.let {
-        if (it.id == id) {
-          // The system picker may still create the document after a cancel, so its request code is
-          // remembered and the result handler deletes whatever it returns.
-          if (it.createsDocument) abandonedDocuments.add(it.code)
-          pending = null
-          if (it.continuation.isActive) it.continuation.resume(null)
-          appContext.currentActivity?.runOnUiThread { appContext.currentActivity?.finishActivity(it.code) }
+      // The result handler takes the same lock, so a result arriving during a cancel either
+      // resumes the save first or finds the request abandoned, never both.
+      synchronized(this@SheetOutputModule) {
+        pending?.let {
+          if (it.id == id) {
+            // The system picker may still create the document after a cancel, so its request code is
+            // remembered and the result handler deletes whatever it returns.
+            if (it.createsDocument) abandonedDocuments.add(it.code)
+            pending = null
+            if (it.continuation.isActive) it.continuation.resume(null)
+            appContext.currentActivity?.runOnUiThread { appContext.currentActivity?.finishActivity(it.code) }
+          }
         }
       }
       appContext.currentActivity?.runOnUiThread { printJobs.remove(id)?.cancel() }
@@ -236,7 +240,7 @@ class SheetOutputModule : Module() {
     AsyncFunction("printPdf") Coroutine { pdfUri: String, imageUri: String, json: String, id: String -> printPdf(pdfUri, imageUri, json, id) }
     // Abandoned codes are handled before pending, so a late result from a cancelled create picker
     // deletes the new file and never resumes a newer save.
-    OnActivityResult { _, result: OnActivityResultPayload -> if (abandonedDocuments.remove(result.requestCode)) { if (result.resultCode == Activity.RESULT_OK) result.data?.data?.let { deleteDocument(it) }; return@OnActivityResult }; val current = pending; if (current != null && current.code == result.requestCode) { pending = null; if (current.continuation.isActive) current.continuation.resume(if (result.resultCode == Activity.RESULT_OK) result.data?.data else null) } }
+    OnActivityResult { _, result: OnActivityResultPayload -> synchronized(this@SheetOutputModule) { if (abandonedDocuments.remove(result.requestCode)) { if (result.resultCode == Activity.RESULT_OK) result.data?.data?.let { deleteDocument(it) }; return@OnActivityResult }; val current = pending; if (current != null && current.code == result.requestCode) { pending = null; if (current.continuation.isActive) current.continuation.resume(if (result.resultCode == Activity.RESULT_OK) result.data?.data else null) } } }
     // Pending pickers and print jobs are cancelled so no coroutine waits on a dead activity.
     OnDestroy { destroyed = true; pending?.continuation?.cancel(); pending = null; printJobs.values.forEach { try { it.cancel() } catch (e: Exception) { } }; printJobs.clear() }
   }
