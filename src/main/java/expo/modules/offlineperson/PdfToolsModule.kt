@@ -249,19 +249,19 @@ class PdfToolsModule : Module() {
                     if (target > 0L) check(result.length() <= target)
                     outputs = listOf(artifact(result, 0, 0))
                     val sheets = pages.mapIndexed { index, page ->
-                        val fit = PdfMath.fit(page.width.toDouble(), page.height.toDouble(), 595.2755905511812, 841.8897637795276, 28.34645669291339)
+                        val fit = PdfMath.fit(page.width.toDouble(), page.height.toDouble(), PdfMath.A4_WIDTH, PdfMath.A4_HEIGHT, 28.34645669291339)
                         listOf(SheetPdfWriter.Rect(fit[0], fit[1], fit[2], fit[3], index))
                     }
                     val printFile = File(output, "print.pdf")
                     val widths = pages.map { it.width }.toIntArray()
                     val heights = pages.map { it.height }.toIntArray()
                     FileOutputStream(printFile).buffered().use { stream ->
-                        SheetPdfWriter.write(images.toTypedArray(), stream, widths, heights, 595.2755905511812, 841.8897637795276, sheets, null) { !destroyed && id !in cancelled }
+                        SheetPdfWriter.write(images.toTypedArray(), stream, widths, heights, PdfMath.A4_WIDTH, PdfMath.A4_HEIGHT, sheets, null) { !destroyed && id !in cancelled }
                     }
                     if (watermarked) NativeOutputWatermark.remember(printFile)
                     val plan = JSONObject()
-                        .put("widthPoints", 595.2755905511812)
-                        .put("heightPoints", 841.8897637795276)
+                        .put("widthPoints", PdfMath.A4_WIDTH)
+                        .put("heightPoints", PdfMath.A4_HEIGHT)
                         .put("imageWidth", widths[0])
                         .put("imageHeight", heights[0])
                         .put("images", JSONArray(pages.map { mapOf("width" to it.width, "height" to it.height) }))
@@ -333,7 +333,7 @@ class PdfToolsModule : Module() {
     private fun sources(mode: String, uris: List<String>, selection: IntArray?): List<PageSource> {
         if (uris.isEmpty() || uris.size > 50) throw IllegalArgumentException("Failed requirement.")
         // Each photo becomes an A4-sized page, 595.28 × 841.89 pt.
-        if (mode == "scan" || mode == "photos-pdf") return uris.map { input(it); PageSource(it, -1, 595.2755905511812, 841.8897637795276) }
+        if (mode == "scan" || mode == "photos-pdf") return uris.map { input(it); PageSource(it, -1, PdfMath.A4_WIDTH, PdfMath.A4_HEIGHT) }
         if ((mode == "compress" || mode == "pdf-photos") && uris.size != 1) throw IllegalArgumentException("Choose one PDF")
         if (mode == "merge" && uris.size < 2) throw IllegalArgumentException("Choose at least two PDFs to merge")
         val lengths = mutableListOf<PageSource>()

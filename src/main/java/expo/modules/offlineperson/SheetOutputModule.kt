@@ -148,9 +148,9 @@ class SheetOutputModule : Module() {
         val manager = activity.getSystemService(Context.PRINT_SERVICE) as? PrintManager ?: throw IllegalStateException("Android print service unavailable")
         suspendCancellableCoroutine<Map<String, Any>> { cont ->
           val adapter = PdfPrintAdapter(this@SheetOutputModule, id, plan, activity, pdf, jpegs, lease, cont)
-          // 595.2755905511812 points is 210 mm at 72 points per inch, the short side of A4. Custom
+          // PdfMath.A4_WIDTH is 210 mm at 72 points per inch, the short side of A4. Custom
           // sizes are in mils, so 4000 by 6000 is 4 by 6 inches.
-          val base = if (abs(min(plan.width, plan.height) - 595.2755905511812) < 1e-5) PrintAttributes.MediaSize.ISO_A4 else PrintAttributes.MediaSize("PHOTOSETU4X6", "4 \u00d7 6 inches", 4000, 6000)
+          val base = if (abs(min(plan.width, plan.height) - PdfMath.A4_WIDTH) < 1e-5) PrintAttributes.MediaSize.ISO_A4 else PrintAttributes.MediaSize("PHOTOSETU4X6", "4 \u00d7 6 inches", 4000, 6000)
           // The page orientation follows the plan's aspect ratio.
           val size = if (plan.width > plan.height) base.asLandscape() else base.asPortrait()
           val attributes = PrintAttributes.Builder().setMediaSize(size)
