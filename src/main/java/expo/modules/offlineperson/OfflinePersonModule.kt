@@ -107,7 +107,7 @@ class OfflinePersonModule : Module() {
   override fun definition() = ModuleDefinition {
     Name("OfflinePerson")
     OnCreate {
-      val context = appContext.reactContext ?: throw IllegalArgumentException("Required value was null.")
+      val context = requireNotNull(appContext.reactContext)
       // Treated as active when any print job is still running or the state cannot be read.
       val active = try {
         val printManager = context.getSystemService(Context.PRINT_SERVICE) as PrintManager

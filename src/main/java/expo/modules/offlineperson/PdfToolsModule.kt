@@ -97,7 +97,7 @@ class PdfToolsModule : Module() {
         // Only one picker can be open at a time; a second call fails instead of replacing the
         // first.
         if (pending != null) throw IllegalStateException("A document picker is already open")
-        val activity = appContext.currentActivity ?: throw IllegalArgumentException("Required value was null.")
+        val activity = requireNotNull(appContext.currentActivity)
         suspendCancellableCoroutine { continuation ->
             val code = 51000 + (sequence.incrementAndGet() % 10000)
             pending = Pending(id, code, continuation)
@@ -156,18 +156,18 @@ class PdfToolsModule : Module() {
 
     private fun process(json: String, id: String): Map<String, Any> {
         checkActive(id)
-        if (json.length >= 65536) throw IllegalArgumentException("Failed requirement.")
+        require(json.length < 65536)
         val root = JSONObject(json)
         val mode = root.getString("mode")
-        if (mode !in listOf("scan", "photos-pdf", "compress", "merge", "pdf-photos")) throw IllegalArgumentException("Failed requirement.")
+        require(mode in listOf("scan", "photos-pdf", "compress", "merge", "pdf-photos"))
         val uris = root.getJSONArray("uris").let { array -> (0 until array.length()).map { index -> array.getString(index) } }
         val selection = root.optJSONArray("selection")?.let { array -> IntArray(array.length()) { index -> array.getInt(index) } }
         // Page selection is honoured only for pdf-photos.
         val sources = sources(mode, uris, if (mode == "pdf-photos") selection else null)
-        if (sources.size !in 1..50) throw IllegalArgumentException("Failed requirement.")
+        require(sources.size in 1..50)
         val target = root.getLong("limit")
         // A limit of 0 means no size limit. The others are 200 KiB, 500 KiB, 1 MiB and 2 MiB.
-        if (target !in listOf(0L, 204_800L, 512_000L, 1_048_576L, 2_097_152L)) throw IllegalArgumentException("Failed requirement.")
+        require(target in listOf(0L, 204_800L, 512_000L, 1_048_576L, 2_097_152L))
 
         val watermarked = NativeLicense(context).watermark()
         val scanEnhancement = mode == "scan" || mode == "photos-pdf"
@@ -224,7 +224,7 @@ class PdfToolsModule : Module() {
                     // The decoder rounds inSampleSize down to a power of two. For example, 2339 /
                     // 220 = 10 becomes 8, giving a preview about 292 px long.
                     val options = BitmapFactory.Options().apply { inSampleSize = maxOf(1, maxOf(page.width, page.height) / 220) }
-                    val bitmap = BitmapFactory.decodeFile(page.jpeg.path, options) ?: throw IllegalArgumentException("Required value was null.")
+                    val bitmap = requireNotNull(BitmapFactory.decodeFile(page.jpeg.path, options))
                     try {
                         jpeg(bitmap, preview, 70, 0)
                     } finally {
@@ -331,7 +331,7 @@ class PdfToolsModule : Module() {
     }
 
     private fun sources(mode: String, uris: List<String>, selection: IntArray?): List<PageSource> {
-        if (uris.isEmpty() || uris.size > 50) throw IllegalArgumentException("Failed requirement.")
+        require(uris.isNotEmpty() && uris.size <= 50)
         // Each photo becomes an A4-sized page, 595.28 × 841.89 pt.
         if (mode == "scan" || mode == "photos-pdf") return uris.map { input(it); PageSource(it, -1, PdfMath.A4_WIDTH, PdfMath.A4_HEIGHT) }
         if ((mode == "compress" || mode == "pdf-photos") && uris.size != 1) throw IllegalArgumentException("Choose one PDF")
@@ -341,7 +341,7 @@ class PdfToolsModule : Module() {
             val count = renderer.pageCount
             // Each document may have 1 to 50 pages, and the total across merged documents is also
             // capped at 50.
-            if (count !in 1..50) throw IllegalArgumentException("Failed requirement.")
+            require(count in 1..50)
             for (index in 0 until count) {
                 renderer.openPage(index).use { page -> lengths += PageSource(uri, index, page.width.toDouble(), page.height.toDouble()) }
                 if (lengths.size > 50) throw IllegalArgumentException("Use at most 50 pages per document")
@@ -438,7 +438,7 @@ class PdfToolsModule : Module() {
         if (parsed.scheme != "file") throw IllegalArgumentException("Prepared on-device file required")
         // canonicalFile resolves ".." and symlinks before the prefix test. The trailing separator
         // makes a sibling folder whose name starts with the cache path fail the test.
-        return File(parsed.path ?: throw IllegalArgumentException("Required value was null.")).canonicalFile.takeIf { it.path.startsWith(context.cacheDir.canonicalPath + File.separator) && it.isFile } ?: throw IllegalArgumentException("Prepared local file unavailable")
+        return File(requireNotNull(parsed.path)).canonicalFile.takeIf { it.path.startsWith(context.cacheDir.canonicalPath + File.separator) && it.isFile } ?: throw IllegalArgumentException("Prepared local file unavailable")
     }
     private fun folder(id: String): File {
         checkActive(id)
@@ -452,6 +452,6 @@ class PdfToolsModule : Module() {
      * Ids are "tools-" plus 1 to 70 letters, digits or hyphens. This keeps an id to one path
      * segment under photosetu-exports.
      */
-    internal fun checkActive(id: String) { if (!Regex("tools-[A-Za-z0-9-]{1,70}").matches(id)) throw IllegalArgumentException("Failed requirement."); if (destroyed || id in cancelled) throw IllegalStateException("PDF operation cancelled") }
+    internal fun checkActive(id: String) { require(Regex("tools-[A-Za-z0-9-]{1,70}").matches(id)); if (destroyed || id in cancelled) throw IllegalStateException("PDF operation cancelled") }
     internal val context: Context get() = appContext.reactContext ?: throw IllegalArgumentException("Open Papyra before using PDF tools")
 }
