@@ -14,24 +14,24 @@ public final class EnhanceMath {
    * The supplier must return true to continue; false aborts with an exception. It is polled once
    * per row.
    */
-  private static void check(BooleanSupplier cancelled) {
-    if (!cancelled.getAsBoolean()) throw new IllegalStateException("Enhancement cancelled");
+  private static void check(BooleanSupplier active) {
+    if (!active.getAsBoolean()) throw new IllegalStateException("Enhancement cancelled");
   }
 
   private static int clamp(double value) { return (int) Math.max(0, Math.min(255, Math.round(value))); }
 
-  public static int[] enhance(int[] source, int width, int height, int level, BooleanSupplier cancelled) {
+  public static int[] enhance(int[] source, int width, int height, int level, BooleanSupplier active) {
     // The long product keeps a large width times height from overflowing int.
     if (width < 1 || height < 1 || (long) width * height != source.length || level < 0 || level > 2) throw new IllegalArgumentException("Invalid enhancement input");
     double amount = new double[] { .35, .65, .90 }[level];
     var histogram = new int[256]; int valid = 0;
     // Only pixels with alpha of at least 250 feed the statistics.
-    for (int y = 0; y < height; y++) { check(cancelled); for (int x = 0; x < width; x++) { int argb = source[y * width + x]; if (argb >>> 24 >= 250) { histogram[luma(argb)]++; valid++; } } }
+    for (int y = 0; y < height; y++) { check(active); for (int x = 0; x < width; x++) { int argb = source[y * width + x]; if (argb >>> 24 >= 250) { histogram[luma(argb)]++; valid++; } } }
     // Without an opaque pixel there is nothing to measure, so a plain copy is returned.
     if (valid == 0) return source.clone();
     int black = percentile(histogram, valid, .01), white = percentile(histogram, valid, .99), receipt = percentile(histogram, valid, .75);
     var channel = new double[3]; int neutral = 0;
-    for (int y = 0; y < height; y++) { check(cancelled); for (int x = 0; x < width; x++) {
+    for (int y = 0; y < height; y++) { check(active); for (int x = 0; x < width; x++) {
       int argb = source[y * width + x], r = argb >>> 16 & 255, g = argb >>> 8 & 255, blue = argb & 255;
       int maximum = Math.max(r, Math.max(g, blue)), minimum = Math.min(r, Math.min(g, blue));
       // Gray-balance samples are bright pixels, at or above the 75th luma percentile, whose
@@ -51,7 +51,7 @@ public final class EnhanceMath {
     double shadow = Math.min(black, 24), light = Math.max(white, 192);
     boolean stretch = white - black >= 32;
     var output = new int[source.length];
-    for (int y = 0; y < height; y++) { check(cancelled); for (int x = 0; x < width; x++) {
+    for (int y = 0; y < height; y++) { check(active); for (int x = 0; x < width; x++) {
       int index = y * width + x, argb = source[index], value = argb & 0xff000000;
       // The stretch maps shadow..light onto 0..255 and blends the result by amount. With shadow 20
       // and light 220, a component of 120 at level 0 becomes about 123. Alpha is copied unchanged.
@@ -61,7 +61,7 @@ public final class EnhanceMath {
     // Neighbours are read from the unsharpened output so changes do not cascade; border pixels
     // keep their output values.
     var sharpened = output.clone(); double strength = .12 + .16 * amount;
-    for (int y = 1; y < height - 1; y++) { check(cancelled); for (int x = 1; x < width - 1; x++) {
+    for (int y = 1; y < height - 1; y++) { check(active); for (int x = 1; x < width - 1; x++) {
       int index = y * width + x;
       if (output[index] >>> 24 != 255) continue;
       int value = output[index] & 0xff000000;
@@ -70,7 +70,7 @@ public final class EnhanceMath {
       for (int shift = 0; shift <= 16; shift += 8) { int base = output[index] >>> shift & 255; double mean = ((output[index-1] >>> shift & 255) + (output[index+1] >>> shift & 255) + (output[index-width] >>> shift & 255) + (output[index+width] >>> shift & 255)) / 4.0; double high = Math.max(-12, Math.min(12, base - mean)); value |= clamp(base + high * strength) << shift; }
       sharpened[index] = value;
     } }
-    check(cancelled); return sharpened;
+    check(active); return sharpened;
   }
 
   private static int luma(int argb) { return ((argb >>> 16 & 255) * 299 + (argb >>> 8 & 255) * 587 + (argb & 255) * 114) / 1000; }

@@ -36,8 +36,8 @@ public final class PdfRasterWriter {
    * The supplier must return true to keep going. When it returns false, the export is aborted with
    * an IOException.
    */
-  private static void check(BooleanSupplier cancelled) throws IOException {
-    if (!cancelled.getAsBoolean()) throw new IOException("PDF cancelled");
+  private static void check(BooleanSupplier active) throws IOException {
+    if (!active.getAsBoolean()) throw new IOException("PDF cancelled");
   }
   /**
    * Locale.US keeps '.' as the decimal separator. Trailing zeros and a bare dot are stripped, so
@@ -68,7 +68,7 @@ public final class PdfRasterWriter {
    * Writes a PDF object graph with streamed /DCTDecode image XObjects and exact xref offsets.
    * The JPEG bytes are copied into the image streams unchanged.
    */
-  public static void write(List<Page> pages, OutputStream rawOutput, BooleanSupplier cancelled)
+  public static void write(List<Page> pages, OutputStream rawOutput, BooleanSupplier active)
       throws IOException {
     if (pages.isEmpty() || pages.size() > 50)
       throw new IOException("Choose between 1 and 50 pages");
@@ -93,7 +93,7 @@ public final class PdfRasterWriter {
     sink.text("] >>\nendobj\n");
 
     for (int i = 0; i < pages.size(); i++) {
-      check(cancelled);
+      check(active);
       Page page = pages.get(i);
       int pageNum = 3 + i * 3, imgNum = pageNum + 1, contentNum = pageNum + 2;
       offsets[pageNum] = sink.count;
@@ -110,7 +110,7 @@ public final class PdfRasterWriter {
       try (InputStream input = new BufferedInputStream(new FileInputStream(page.jpeg))) {
         byte[] buffer = new byte[32*1024];
         for (int n; (n = input.read(buffer)) != -1;) {
-          check(cancelled);
+          check(active);
           rawOutput.write(buffer, 0, n);
           sink.count += n;
         }
@@ -127,7 +127,7 @@ public final class PdfRasterWriter {
           " >>\nstream\n" + content + "endstream\nendobj\n");
     }
 
-    check(cancelled);
+    check(active);
     long xref = sink.count;
     sink.text("xref\n0 " + objectCount + "\n0000000000 65535 f \n");
     for (int i = 1; i < objectCount; i++)

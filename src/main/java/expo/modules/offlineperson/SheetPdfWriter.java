@@ -24,8 +24,8 @@ public final class SheetPdfWriter {
     public Rect(double x,double y,double w,double h,int imageIndex){this(x,y,w,h,imageIndex,false);}
     public Rect(double x,double y,double w,double h,int imageIndex,boolean cutLines){this.x=x;this.y=y;width=w;height=h;this.imageIndex=imageIndex;this.cutLines=cutLines;}
   }
-  private static void check(BooleanSupplier cancelled) throws IOException {
-    if (!cancelled.getAsBoolean()) throw new IOException("Export cancelled");
+  private static void check(BooleanSupplier active) throws IOException {
+    if (!active.getAsBoolean()) throw new IOException("Export cancelled");
   }
   /**
    * Nine decimals with trailing zeros removed, using '.' regardless of the default locale.
@@ -52,15 +52,15 @@ public final class SheetPdfWriter {
 
   public static void write(File jpeg, OutputStream raw, int imageWidth, int imageHeight,
       double pageWidth, double pageHeight, List<List<Rect>> pages, int[] selectedPages,
-      BooleanSupplier cancelled) throws IOException {
+      BooleanSupplier active) throws IOException {
     // Every slot's imageIndex must be 0 here, since only one image exists.
     write(new File[]{jpeg}, raw, new int[]{imageWidth}, new int[]{imageHeight},
-        pageWidth, pageHeight, pages, selectedPages, cancelled);
+        pageWidth, pageHeight, pages, selectedPages, active);
   }
 
   public static void write(File[] jpegs, OutputStream raw, int[] imageWidths, int[] imageHeights,
       double pageWidth, double pageHeight, List<List<Rect>> pages, int[] selectedPages,
-      BooleanSupplier cancelled) throws IOException {
+      BooleanSupplier active) throws IOException {
     if (jpegs.length < 1 || jpegs.length > 50 ||
         imageWidths.length != jpegs.length || imageHeights.length != jpegs.length ||
         !Double.isFinite(pageWidth + pageHeight) || pageWidth <= 0 || pageHeight <= 0 ||
@@ -101,19 +101,19 @@ public final class SheetPdfWriter {
     for (int i = 0; i < output.length; i++) sink.text((firstActualPage + i * 2) + " 0 R ");
     sink.text("] >>\nendobj\n");
     for (int i = 0; i < jpegs.length; i++) {
-      check(cancelled); int object = firstXObject + i; offsets[object] = sink.count;
+      check(active); int object = firstXObject + i; offsets[object] = sink.count;
       sink.text(object + " 0 obj\n<< /Type /XObject /Subtype /Image /Width " + imageWidths[i] +
           " /Height " + imageHeights[i] + " /ColorSpace /DeviceRGB /BitsPerComponent 8 " +
           "/Filter /DCTDecode /Length " + jpegs[i].length() + " >>\nstream\n");
       try (InputStream input = new BufferedInputStream(new FileInputStream(jpegs[i]))) {
         byte[] buffer = new byte[32 * 1024]; for (int n; (n = input.read(buffer)) != -1;) {
-          check(cancelled); raw.write(buffer, 0, n); sink.count += n;
+          check(active); raw.write(buffer, 0, n); sink.count += n;
         }
       }
       sink.text("\nendstream\nendobj\n");
     }
     for (int i = 0; i < output.length; i++) {
-      check(cancelled);
+      check(active);
       int page = firstActualPage + i * 2, content = page + 1;
       offsets[page] = sink.count;
       // Every page lists all images, so any slot can draw any of them.
@@ -122,7 +122,7 @@ public final class SheetPdfWriter {
           resources(jpegs.length) + " >> >> /Contents " + content + " 0 R >>\nendobj\n");
       StringBuilder commands = new StringBuilder();
       for (Rect rect : pages.get(output[i])) {
-        check(cancelled); if (!Double.isFinite(rect.x + rect.y + rect.width + rect.height) ||
+        check(active); if (!Double.isFinite(rect.x + rect.y + rect.width + rect.height) ||
             rect.x < 0 || rect.y < 0 || rect.width <= 0 || rect.height <= 0 ||
             rect.x + rect.width > pageWidth + 0.000001 || rect.y + rect.height > pageHeight + 0.000001)
           throw new IOException("Photo outside PDF page bounds");
@@ -142,7 +142,7 @@ public final class SheetPdfWriter {
       sink.text(content + " 0 obj\n<< /Length " + stream.length + " >>\nstream\n");
       sink.bytes(stream); sink.text("endstream\nendobj\n");
     }
-    check(cancelled); long xref = sink.count;
+    check(active); long xref = sink.count;
     sink.text("xref\n0 " + objectCount + "\n0000000000 65535 f \n");
     for (int i = 1; i < objectCount; i++) sink.text(String.format(Locale.US, "%010d 00000 n \n", offsets[i]));
     sink.text("trailer\n<< /Size " + objectCount + " /Root 1 0 R >>\nstartxref\n" + xref + "\n%%EOF\n");
