@@ -150,7 +150,7 @@ class AdvancedToolsModule : Module() {
   private fun cardPdf(front: String, back: String, copies: Int, paper: Boolean, identity: String): Map<String, Any> {
     checkActive(identity)
     val placement = CardMath.layout(copies)
-    val licensed = NativeLicense(context).watermark()
+    val watermarked = NativeLicense(context).watermark()
     val imageFiles = mutableListOf<File>()
     val preparedImages = mutableListOf<File>()
     var output: File? = null
@@ -163,7 +163,7 @@ class AdvancedToolsModule : Module() {
           if (bitmap.width != 1011 || bitmap.height != 638) {
             throw IllegalArgumentException("Prepare both card sides before making the sheet")
           }
-          if (licensed) ToolWatermark.draw(bitmap)
+          if (watermarked) ToolWatermark.draw(bitmap)
           val file = nextFile(
             identity,
             "card-${if (side == 0) "front" else "back"}",
@@ -174,7 +174,7 @@ class AdvancedToolsModule : Module() {
           // placements refer to.
           imageFiles += file
           jpeg300(bitmap, file)
-          if (licensed) NativeOutputWatermark.remember(file)
+          if (watermarked) NativeOutputWatermark.remember(file)
           checkActive(identity)
           preparedImages += file
         } finally {
@@ -207,7 +207,7 @@ class AdvancedToolsModule : Module() {
           { active(identity) }
         )
       }
-      if (licensed) NativeOutputWatermark.remember(output)
+      if (watermarked) NativeOutputWatermark.remember(output)
       val placements = rectangles.map {
         mapOf(
           "x" to it.x,
@@ -253,7 +253,7 @@ class AdvancedToolsModule : Module() {
     }
   }
 
-  private fun enhance(uri: String, percent: Int, edgeProtect: Boolean, identity: String): Map<String, Any> {
+  private fun enhance(uri: String, strength: Int, edgeProtect: Boolean, identity: String): Map<String, Any> {
     checkActive(identity)
     var source: Bitmap? = null
     var enhanced: Bitmap? = null
@@ -261,12 +261,12 @@ class AdvancedToolsModule : Module() {
     var success = false
     try {
       source = decode(uri)
-      val licensed = NativeLicense(context).watermark()
+      val watermarked = NativeLicense(context).watermark()
       val width = source.width
       val height = source.height
       val pixels = IntArray(width * height)
       source.getPixels(pixels, 0, width, 0, 0, width, height)
-      val enhancedPixels = EnhanceMath.enhance(pixels, width, height, percent) { active(identity) }
+      val enhancedPixels = EnhanceMath.enhance(pixels, width, height, strength) { active(identity) }
       // The source is released before the result bitmap is allocated, so both full-size bitmaps
       // are never held at once. Setting it to null stops the finally block from recycling it
       // twice.
@@ -284,11 +284,11 @@ class AdvancedToolsModule : Module() {
         }
       }
       checkActive(identity)
-      if (licensed) ToolWatermark.draw(enhanced)
+      if (watermarked) ToolWatermark.draw(enhanced)
       val output = nextFile(identity, "enhance", "jpg")
       exportFiles += output
       jpeg300(enhanced, output)
-      if (licensed) NativeOutputWatermark.remember(output)
+      if (watermarked) NativeOutputWatermark.remember(output)
       checkActive(identity)
       success = true
       return mapOf(
