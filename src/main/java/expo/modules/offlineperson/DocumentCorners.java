@@ -9,13 +9,13 @@ public final class DocumentCorners {
   private DocumentCorners() {}
 
   /** Returns the page corners ordered left-top, right-top, right-bottom, left-bottom, or null when no page is found. */
-  public static double[] detect(int[] rgba, int width, int height) {
+  public static double[] detect(int[] pixels, int width, int height) {
     // The input holds one packed pixel per entry in row-major order, so its length must equal
     // width times height.
-    if (width < 4 || height < 4 || rgba.length != width * height) throw new IllegalArgumentException("Invalid scan image");
-    float[] gray = new float[rgba.length]; int[] histogram = new int[256];
+    if (width < 4 || height < 4 || pixels.length != width * height) throw new IllegalArgumentException("Invalid scan image");
+    float[] gray = new float[pixels.length]; int[] histogram = new int[256];
     // Integer luma with weights 299, 587 and 114 per thousand; alpha is ignored.
-    for (int i = 0; i < rgba.length; i++) { int c = rgba[i]; gray[i] = (((c >> 16) & 255) * 299 + ((c >> 8) & 255) * 587 + (c & 255) * 114) / 1000f; }
+    for (int i = 0; i < pixels.length; i++) { int c = pixels[i]; gray[i] = (((c >> 16) & 255) * 299 + ((c >> 8) & 255) * 587 + (c & 255) * 114) / 1000f; }
     float[] blurred = MaskRefine.box(gray, width, height, 2);
     for (float value : blurred) histogram[Math.max(0, Math.min(255, Math.round(value)))]++;
     // Otsu threshold over the blurred luminance histogram.

@@ -29,14 +29,14 @@ public final class EnhanceMath {
     for (int y = 0; y < height; y++) { check(active); for (int x = 0; x < width; x++) { int argb = source[y * width + x]; if (argb >>> 24 >= 250) { histogram[luma(argb)]++; valid++; } } }
     // Without an opaque pixel there is nothing to measure, so a plain copy is returned.
     if (valid == 0) return source.clone();
-    int black = percentile(histogram, valid, .01), white = percentile(histogram, valid, .99), receipt = percentile(histogram, valid, .75);
+    int black = percentile(histogram, valid, .01), white = percentile(histogram, valid, .99), bright = percentile(histogram, valid, .75);
     var channel = new double[3]; int neutral = 0;
     for (int y = 0; y < height; y++) { check(active); for (int x = 0; x < width; x++) {
       int argb = source[y * width + x], r = argb >>> 16 & 255, g = argb >>> 8 & 255, blue = argb & 255;
       int maximum = Math.max(r, Math.max(g, blue)), minimum = Math.min(r, Math.min(g, blue));
       // Gray-balance samples are bright pixels, at or above the 75th luma percentile, whose
       // channel spread is at most 35% of the brightest channel.
-      if (argb >>> 24 >= 250 && luma(argb) >= receipt && maximum >= 64 && maximum - minimum <= maximum * .35) { channel[0] += r; channel[1] += g; channel[2] += blue; neutral++; }
+      if (argb >>> 24 >= 250 && luma(argb) >= bright && maximum >= 64 && maximum - minimum <= maximum * .35) { channel[0] += r; channel[1] += g; channel[2] += blue; neutral++; }
     } }
     double[] gain = { 1, 1, 1 };
     // At least 8 samples, and at least 0.5% of the opaque pixels, are needed.

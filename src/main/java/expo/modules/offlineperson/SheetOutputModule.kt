@@ -26,7 +26,7 @@ import org.json.JSONObject
 class SheetOutputModule : Module() {
   @Volatile private var destroyed = false
   data class Pending(val id: String, val code: Int, val createsDocument: Boolean, val continuation: CancellableContinuation<Uri?>)
-  data class Plan(val width: Double, val height: Double, val iw: Int, val ih: Int, val pages: List<List<SheetPdfWriter.Rect>>, val widths: IntArray, val heights: IntArray)
+  data class Plan(val width: Double, val height: Double, val imageWidth: Int, val imageHeight: Int, val pages: List<List<SheetPdfWriter.Rect>>, val widths: IntArray, val heights: IntArray)
   @Volatile private var pending: Pending? = null
   private val cancelled = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
   internal val printJobs = java.util.concurrent.ConcurrentHashMap<String, android.print.PrintJob>()
