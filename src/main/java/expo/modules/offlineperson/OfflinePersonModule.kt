@@ -169,7 +169,7 @@ class OfflinePersonModule : Module() {
     AsyncFunction("segment") { source: String, id: String ->
       validate(id)
       val context = appContext.reactContext ?: throw IllegalStateException("Editor is closed")
-      val bitmap = arrayOf<MPImage?>(null)
+      val modelInput = arrayOf<MPImage?>(null)
       val segmenter = arrayOf<ImageSegmenter?>(null)
       var sourceImage: Bitmap? = null
       var output: Bitmap? = null
@@ -206,7 +206,7 @@ class OfflinePersonModule : Module() {
         }
         val square = letterbox(output)
         var alpha = try {
-          MaskRefine.fromLetterbox(inferMask(bitmap, segmenter[0]!!, square), side, sourceWidth, sourceHeight)
+          MaskRefine.fromLetterbox(inferMask(modelInput, segmenter[0]!!, square), side, sourceWidth, sourceHeight)
         } finally {
           square.recycle()
         }
@@ -216,7 +216,7 @@ class OfflinePersonModule : Module() {
           val crop = Bitmap.createBitmap(output, left, top, size, size)
           // createBitmap can return output itself when the crop covers it all, and output is freed
           // later.
-          try { MaskRefine.blendCrop(alpha, sourceWidth, sourceHeight, inferMask(bitmap, segmenter[0]!!, crop), side, left, top, size) } finally { if (crop !== output) crop.recycle() }
+          try { MaskRefine.blendCrop(alpha, sourceWidth, sourceHeight, inferMask(modelInput, segmenter[0]!!, crop), side, left, top, size) } finally { if (crop !== output) crop.recycle() }
         }
         checkActive(id)
         val pixels = IntArray(sourceWidth * sourceHeight)
@@ -242,7 +242,7 @@ class OfflinePersonModule : Module() {
         throw IllegalStateException("Not enough memory for background inference. Skip / Keep Original; no source resizing was performed.", e)
       } finally {
         if (!complete) file?.delete()
-        bitmap[0]?.close(); segmenter[0]?.close()
+        modelInput[0]?.close(); segmenter[0]?.close()
         // output is the same object as sourceImage when no scaling happened. That guard keeps it
         // from being recycled twice.
         if (output !== sourceImage) output?.recycle(); sourceImage?.recycle(); cancelled.remove(id)

@@ -336,22 +336,22 @@ class PdfToolsModule : Module() {
         if (mode == "scan" || mode == "photos-pdf") return uris.map { input(it); PageSource(it, -1, PdfMath.A4_WIDTH, PdfMath.A4_HEIGHT) }
         if ((mode == "compress" || mode == "pdf-photos") && uris.size != 1) throw IllegalArgumentException("Choose one PDF")
         if (mode == "merge" && uris.size < 2) throw IllegalArgumentException("Choose at least two PDFs to merge")
-        val lengths = mutableListOf<PageSource>()
+        val pages = mutableListOf<PageSource>()
         for (uri in uris) pdf(uri) { renderer ->
             val count = renderer.pageCount
             // Each document may have 1 to 50 pages, and the total across merged documents is also
             // capped at 50.
             require(count in 1..50)
             for (index in 0 until count) {
-                renderer.openPage(index).use { page -> lengths += PageSource(uri, index, page.width.toDouble(), page.height.toDouble()) }
-                if (lengths.size > 50) throw IllegalArgumentException("Use at most 50 pages per document")
+                renderer.openPage(index).use { page -> pages += PageSource(uri, index, page.width.toDouble(), page.height.toDouble()) }
+                if (pages.size > 50) throw IllegalArgumentException("Use at most 50 pages per document")
             }
         }
-        if (selection == null) return lengths
+        if (selection == null) return pages
         // Selection indexes the flattened page list and must be non-empty, free of duplicates and
         // in range. The output follows the selection order.
-        if (selection.isEmpty() || selection.toList().distinct().size != selection.size || selection.any { it !in lengths.indices }) throw IllegalArgumentException("Select valid pages")
-        return selection.map(lengths::get)
+        if (selection.isEmpty() || selection.toList().distinct().size != selection.size || selection.any { it !in pages.indices }) throw IllegalArgumentException("Select valid pages")
+        return selection.map(pages::get)
     }
 
     internal fun bitmap(width: Int, height: Int): Bitmap {
@@ -382,8 +382,8 @@ class PdfToolsModule : Module() {
         // pixel; for example, 2999 / 599 ≈ 5.007 for a 3000 px side.
         val factorX = (source.width - 1.0) / (width - 1.0)
         val factorY = (source.height - 1.0) / (height - 1.0)
-        val source4 = FloatArray(8) { index -> (detected[index] * if (index % 2 == 0) factorX else factorY).toFloat() }
-        fun edge(start: Int, end: Int) = hypot((source4[start] - source4[end]).toDouble(), (source4[start + 1] - source4[end + 1]).toDouble())
+        val sourceCorners = FloatArray(8) { index -> (detected[index] * if (index % 2 == 0) factorX else factorY).toFloat() }
+        fun edge(start: Int, end: Int) = hypot((sourceCorners[start] - sourceCorners[end]).toDouble(), (sourceCorners[start + 1] - sourceCorners[end + 1]).toDouble())
         // Corners run top-left, top-right, bottom-right, bottom-left, matching destination. Width
         // is the longer of the top and bottom edges, and height the longer of the left and right.
         val targetWidth = maxOf(2, Math.round(maxOf(edge(0, 2), edge(6, 4))).toInt())
@@ -393,7 +393,7 @@ class PdfToolsModule : Module() {
             val matrix = Matrix()
             val destination = floatArrayOf(0f, 0f, targetWidth - 1f, 0f, targetWidth - 1f, targetHeight - 1f, 0f, targetHeight - 1f)
             // setPolyToPoly returns false when the four points give no usable transform.
-            if (!matrix.setPolyToPoly(source4, 0, destination, 0, 4)) throw IllegalStateException("Could not straighten page")
+            if (!matrix.setPolyToPoly(sourceCorners, 0, destination, 0, 4)) throw IllegalStateException("Could not straighten page")
             Canvas(output).apply { drawColor(Color.WHITE); drawBitmap(source, matrix, Paint(Paint.FILTER_BITMAP_FLAG or Paint.ANTI_ALIAS_FLAG)) }
             return output to true
         } catch (error: Throwable) { output.recycle(); throw error }
