@@ -80,7 +80,7 @@ public final class SheetPdfWriter {
     }
     // A null selection means every page in source order. Duplicates are not rejected, so a page
     // may appear more than once.
-    int[] output = selectedPages == null ? null : selectedPages;
+    int[] output = selectedPages;
     if (output == null) {
       output = new int[pages.size()];
       for (int i = 0; i < output.length; i++) output[i] = i;
