@@ -189,55 +189,55 @@ class OfflinePersonModule : Module() {
         // Only shrinks, never enlarges. The long side becomes exactly work, and each side is kept
         // at least 1 px.
         output = if (scale < 1) Bitmap.createScaledBitmap(sourceImage, max(1, Math.round(sourceImage.width * scale).toInt()), max(1, Math.round(sourceImage.height * scale).toInt()), true) else sourceImage
-        val sourceWidth = output.width
-        val sourceHeight = output.height
+        val workWidth = output.width
+        val workHeight = output.height
         checkActive(id)
         segmenter[0] = ImageSegmenter.createFromOptions(context, ImageSegmenter.ImageSegmenterOptions.builder().setBaseOptions(BaseOptions.builder().setModelAssetPath("selfie_segmenter.tflite").build()).setRunningMode(RunningMode.IMAGE).setOutputConfidenceMasks(true).setOutputCategoryMask(false).build())
         // Pads the image to a grey square so the model sees it without distortion.
         fun letterbox(image: Bitmap): Bitmap {
-          val squareSize = max(sourceWidth, sourceHeight)
+          val squareSize = max(workWidth, workHeight)
           return Bitmap.createBitmap(squareSize, squareSize, Bitmap.Config.ARGB_8888).also { square ->
             Canvas(square).apply {
               drawColor(Color.rgb(127, 127, 127))
               // Centres the image. For 960x720 the square is 960 and the top offset is 120.
-              drawBitmap(image, ((squareSize - sourceWidth) / 2).toFloat(), ((squareSize - sourceHeight) / 2).toFloat(), null)
+              drawBitmap(image, ((squareSize - workWidth) / 2).toFloat(), ((squareSize - workHeight) / 2).toFloat(), null)
             }
           }
         }
         val square = letterbox(output)
         var alpha = try {
-          MaskRefine.fromLetterbox(inferMask(modelInput, segmenter[0]!!, square), side, sourceWidth, sourceHeight)
+          MaskRefine.fromLetterbox(inferMask(modelInput, segmenter[0]!!, square), side, workWidth, workHeight)
         } finally {
           square.recycle()
         }
         checkActive(id)
-        MaskRefine.headCrop(alpha, sourceWidth, sourceHeight)?.let {
+        MaskRefine.headCrop(alpha, workWidth, workHeight)?.let {
           val (left, top, size) = it
           val crop = Bitmap.createBitmap(output, left, top, size, size)
           // createBitmap can return output itself when the crop covers it all, and output is freed
           // later.
-          try { MaskRefine.blendCrop(alpha, sourceWidth, sourceHeight, inferMask(modelInput, segmenter[0]!!, crop), side, left, top, size) } finally { if (crop !== output) crop.recycle() }
+          try { MaskRefine.blendCrop(alpha, workWidth, workHeight, inferMask(modelInput, segmenter[0]!!, crop), side, left, top, size) } finally { if (crop !== output) crop.recycle() }
         }
         checkActive(id)
-        val pixels = IntArray(sourceWidth * sourceHeight)
-        output.getPixels(pixels, 0, sourceWidth, 0, 0, sourceWidth, sourceHeight)
-        alpha = MaskRefine.refine(alpha, pixels, sourceWidth, sourceHeight)
+        val pixels = IntArray(workWidth * workHeight)
+        output.getPixels(pixels, 0, workWidth, 0, 0, workWidth, workHeight)
+        alpha = MaskRefine.refine(alpha, pixels, workWidth, workHeight)
         checkActive(id)
         file = File(context.cacheDir, "photosetu-mask-$id.bin")
         // Mask cache: magic, mask size, source size, then row-major floats.
         DataOutputStream(BufferedOutputStream(FileOutputStream(file))).use { stream ->
-          stream.writeInt(magic); stream.writeInt(sourceWidth); stream.writeInt(sourceHeight); stream.writeInt(bounds.outWidth); stream.writeInt(bounds.outHeight)
-          for (y in 0 until sourceHeight) {
+          stream.writeInt(magic); stream.writeInt(workWidth); stream.writeInt(workHeight); stream.writeInt(bounds.outWidth); stream.writeInt(bounds.outHeight)
+          for (y in 0 until workHeight) {
             // Checked once per row so cancelling stops the write. The partial file is then deleted
             // because complete is still false.
             checkActive(id)
-            for (x in 0 until sourceWidth) stream.writeFloat(alpha[y * sourceWidth + x])
+            for (x in 0 until workWidth) stream.writeFloat(alpha[y * workWidth + x])
           }
         }
         checkActive(id)
         // Set only after the last check, so any earlier throw removes the cache file.
         complete = true
-        return@AsyncFunction mapOf("uri" to Uri.fromFile(file).toString(), "width" to sourceWidth, "height" to sourceHeight, "sourceWidth" to bounds.outWidth, "sourceHeight" to bounds.outHeight)
+        return@AsyncFunction mapOf("uri" to Uri.fromFile(file).toString(), "width" to workWidth, "height" to workHeight, "sourceWidth" to bounds.outWidth, "sourceHeight" to bounds.outHeight)
       } catch (e: OutOfMemoryError) {
         throw IllegalStateException("Not enough memory for background inference. Skip / Keep Original; no source resizing was performed.", e)
       } finally {

@@ -35,7 +35,7 @@ import org.json.JSONObject
 
 class PdfToolsModule : Module() {
     internal data class Pending(val id: String, val code: Int, val continuation: CancellableContinuation<List<Uri>>)
-    private data class PageSource(val uri: String, val index: Int, val pw: Double, val ph: Double)
+    private data class PageSource(val uri: String, val index: Int, val pointsWidth: Double, val pointsHeight: Double)
 
     private val cancelled = ConcurrentHashMap.newKeySet<String>()
     private val sequence = AtomicInteger()
@@ -198,7 +198,7 @@ class PdfToolsModule : Module() {
                         try {
                             jpeg(bitmap, images[index], quality, dpi)
                             if (watermarked) NativeOutputWatermark.remember(images[index])
-                            pages.add(PdfRasterWriter.Page(images[index], bitmap.width, bitmap.height, source.pw, source.ph))
+                            pages.add(PdfRasterWriter.Page(images[index], bitmap.width, bitmap.height, source.pointsWidth, source.pointsHeight))
                         } finally {
                             bitmap.recycle()
                         }
@@ -284,7 +284,7 @@ class PdfToolsModule : Module() {
 
     private fun render(page: PageSource, dpi: Int, scan: Boolean, clean: Boolean, watermark: Boolean, id: String): Pair<Bitmap, Boolean> {
         checkActive(id)
-        val bitmap = bitmap(PdfMath.pixels(page.pw, dpi), PdfMath.pixels(page.ph, dpi))
+        val bitmap = bitmap(PdfMath.pixels(page.pointsWidth, dpi), PdfMath.pixels(page.pointsHeight, dpi))
         val canvas = Canvas(bitmap)
         canvas.drawColor(Color.WHITE)
         try {
